@@ -757,14 +757,15 @@ public class BillingHelper{
 
 								int statusCode = json.getInt("code");
 
-								// Codes 100, 300, 203 and 401 count as deposited here, but 101
-								// does not, unlike depositRequestListener where 101 also leads to
-								// consumption.
+								// Codes 100, 300, 203, 401 and 101 (already deposited) count as
+								// deposited here, as 101 also leads to consumption in
+								// depositRequestListener.
 								switch (statusCode) {
 								case 100:
 								case 300:
 								case 203:
 								case 401:
+								case 101:
 
 									// remove pref
 									if(removeUnDepositedPurchase(p)){
@@ -773,7 +774,6 @@ public class BillingHelper{
 										UnityPlayer.UnitySendMessage("ItemShop", "buyItem", p.getProducts().get(0));
 										return;
 									}
-								case 101:
 								case 201:
 								case 202:
 								case 301:

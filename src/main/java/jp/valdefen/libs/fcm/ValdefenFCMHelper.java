@@ -193,9 +193,8 @@ public class ValdefenFCMHelper
     }
 
     /**
-     * extractMessageFromBundle returns "" rather than null for a bundle without FCM data. Such a
-     * non-null bundle still overwrites both saved values: the message with "" and the URL with its
-     * "url" extra or "".
+     * extractMessageFromBundle returns "" for a bundle without FCM data. Then only the saved URL is
+     * cleared, and the saved message stays.
      */
     public static void saveFcmMessageIfAvailable(Bundle bundle)
     {
@@ -204,7 +203,7 @@ public class ValdefenFCMHelper
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 
         String message = extractMessageFromBundle(bundle);
-        if (message == null)
+        if (message.isEmpty())
         {
             // Fcmメッセージが無い場合はurl以前のpushを消す
             pref.edit().putString(PREF_KEY_FCM_SAVED_KEY_URL, "").apply();

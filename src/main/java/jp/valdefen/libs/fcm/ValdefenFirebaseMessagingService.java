@@ -11,13 +11,13 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.bytedance.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 import java.util.UUID;
 
+import jp.valdefen.quizwiz.R;
 import jp.valdefen.quizwiz.StartActivity;
 
 import org.json.JSONObject;

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for Google Play Billing (com.android.billingclient). See BillingStore for the store
+ * that every client of this device shares.
+ */
+package com.android.billingclient.api;
+
+public class QueryPurchasesParams
+{
+    private String productType;
+
+    public String getProductType()
+    {
+        return productType;
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final QueryPurchasesParams params = new QueryPurchasesParams();
+
+        public Builder setProductType(String productType)
+        {
+            params.productType = productType;
+            return this;
+        }
+
+        public QueryPurchasesParams build()
+        {
+            return params;
+        }
+    }
+}
