@@ -179,8 +179,11 @@ public class StartActivity extends ValdefenActivity
         PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         // If the power service is unavailable, mWakeLock stays null and both acquire and release
         // do nothing.
-        if(pm != null)
+        if(pm != null) {
             mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
+            // onStart と onResume の両方で取得するため、一度の解除で外れるよう参照カウントしない
+            mWakeLock.setReferenceCounted(false);
+        }
 
         // Helper系初期化
         AppHelper.init(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -43,7 +44,7 @@ public abstract class AppTestCase {
 		BillingStore.reset();
 	}
 
-	protected Context context() {
+	protected Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 

@@ -1,0 +1,134 @@
+package jp.valdefen.quizwiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import gameserver.GameServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
+
+public class AppHelperTest extends AppTestCase {
+
+	private boolean wakeLockHeld() {
+		return ShadowPowerManager.getLatestWakeLock().isHeld();
+	}
+
+	// job 4: 画面ロック設定
+	@Test
+	public void screenLockModePersistsAndDrivesWakeLock() {
+		launch();
+		assertTrue(wakeLockHeld());
+
+		AppHelper.setScreenLockMode("true");
+		assertFalse(wakeLockHeld());
+
+		controller.pause().stop().destroy();
+		launch();
+		assertEquals("true", AppHelper.getScreenLockMode());
+		assertFalse(wakeLockHeld());
+
+		AppHelper.setScreenLockMode("false");
+		assertEquals("false", AppHelper.getScreenLockMode());
+		assertTrue(wakeLockHeld());
+	}
+
+	// job 7: インストールリファラでアフィリエイトブラウザを起動する
+	@Test
+	public void referrerOpensAffiliateBrowserOnce() {
+		putShared(NetworkHelper.KEY_REFERRER, "a=1&c=4123");
+		launch();
+
+		assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
+		Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://referrer.example/ad/cnt_quiz.php?referrer=a%3D1%26c%3D4123", browser.getDataString());
+
+		assertFalse(AppHelper.CheckReferrerSendToAppBrowser());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		shadowOf(activity).receiveResult(browser, Activity.RESULT_CANCELED, null);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void referrerOutsideAffiliateRangeStartsNothing() {
+		for (String referrer : new String[] { "c=abc", "c=3999", "c=5000", "b=4123", "" }) {
+			putShared(NetworkHelper.KEY_REFERRER, referrer);
+			launch();
+			assertFalse(referrer, AppHelper.CheckReferrerSendToAppBrowser());
+			assertNull(referrer, shadowOf(activity).getNextStartedActivity());
+		}
+	}
+
+	// job 12: 端末ID
+	@Test
+	public void uniqueIdIsStableForTheInstall() {
+		shadowOf(context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		launch();
+
+		String id = KumaApiHelper.getUniqueId();
+		assertNotEquals("", id);
+		assertEquals(id, KumaApiHelper.getUniqueId());
+	}
+
+	// job 13: ゲームへの情報
+	@Test
+	public void infoCallsAnswerFromState() throws Exception {
+		server.setDailyPresent(true);
+		long before = System.currentTimeMillis();
+		launchWithServer();
+		long bootTime = Long.parseLong(AppHelper.getApplicationBootTime());
+		assertTrue(before <= bootTime && bootTime <= System.currentTimeMillis());
+		waitUntil(() -> AppHelper.isDailyPresentEnable() == 1);
+
+		server.setDailyPresent(false);
+		controller.pause().resume();
+		waitUntil(() -> AppHelper.isDailyPresentEnable() == 0);
+
+		assertEquals(0, AppHelper.isAdsRemoved());
+		context().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("enable_ad_view", false).commit();
+		assertEquals(1, AppHelper.isAdsRemoved());
+
+		AppHelper.setProgressBar("true");
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+		AppHelper.setProgressBar("false");
+		idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.textView1).getVisibility());
+
+		File old = new File(activity.getCacheDir(), "assets47/sub");
+		assertTrue(old.mkdirs() && new File(old, "a.dat").createNewFile());
+		AppHelper.deleteOldCacheDirectory();
+		assertFalse(new File(activity.getCacheDir(), "assets47").exists());
+	}
+
+	// job 14: 広告IDをサーバへ送る
+	@Test
+	public void advertisingIdReachesServerWithUid() throws Exception {
+		launchWithServer();
+		AppHelper.sendAdidWithUid("uid1", false);
+
+		waitUntil(() -> !server.received(GameServer.PATH_ADID).isEmpty());
+		List<Map<String, String>> received = server.received(GameServer.PATH_ADID);
+		Map<String, String> last = received.get(received.size() - 1);
+		assertEquals("uid1", last.get("uid"));
+		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), last.get("adid"));
+	}
+}
