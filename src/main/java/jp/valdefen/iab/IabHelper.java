@@ -153,6 +153,11 @@ public class IabHelper implements PurchasesUpdatedListener {
 			return;
 		}
 		com.android.billingclient.api.Purchase p = purchases.get(0);
+		// 支払い済み(PURCHASED)でない購入(PENDING など)は失敗として返す
+		if (p.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+			listener.onIabPurchaseFinished(new IabResult(BillingResponseCode.ERROR, "Purchase not paid"), null);
+			return;
+		}
 		try {
 			listener.onIabPurchaseFinished(new IabResult(response, "Success"), new Purchase(p.getOriginalJson(), p.getSignature()));
 		} catch (JSONException e) {
@@ -179,6 +184,10 @@ public class IabHelper implements PurchasesUpdatedListener {
 				final Inventory inv = new Inventory();
 				List<String> skus = new ArrayList<String>();
 				for (com.android.billingclient.api.Purchase p : purchases) {
+					// 支払い済みの購入だけを在庫に入れる
+					if (p.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+						continue;
+					}
 					try {
 						Purchase purchase = new Purchase(p.getOriginalJson(), p.getSignature());
 						inv.addPurchase(purchase);

@@ -95,9 +95,10 @@ public class ValdefenDepositHelper {
 			return purchase;
 		}
 
-		/** 100, 300, 203 は受付済み */
+		/** 100, 300, 203 は受付済み。101 は入金済み(AppConsts.IAB_STATUS_PURCHASED_ALREADY) */
 		public boolean isValidStatusCode() {
-			return statusCode == 100 || statusCode == 300 || statusCode == 203;
+			return statusCode == 100 || statusCode == 300 || statusCode == 203
+					|| statusCode == AppConsts.IAB_STATUS_PURCHASED_ALREADY;
 		}
 
 		/** 401 はキャンセル済み。success は true で返る */

@@ -223,20 +223,65 @@ public class InAppBillingTest extends AppTestCase {
 		assertTrue(sentToUnity("ItemShop.buyItem()"));
 	}
 
-	// 入金の失敗は同じ購入を3回まで送る (101 は入金の受付ではない)
+	// 入金の失敗は同じ購入を3回まで送る (トークンの無い購入はサーバが 400 で断る)
 	@Test
 	public void depositIsPostedThreeTimesThenFails() throws Exception {
 		startWithCatalogue();
-		BillingStore.setNextPurchaseState(PurchaseState.PURCHASED);
-		buyCrystal6();
-		List<Map<String, String>> first = server.received(GameServer.PATH_DEPOSIT);
-		Purchase deposited = new Purchase(first.get(first.size() - 1).get("signedData"), first.get(first.size() - 1).get("signature"));
+		Purchase noToken = new Purchase("{\"orderId\":\"GPA.2\",\"productId\":\"" + CRYSTAL6 + "\",\"obfuscatedAccountId\":\"1\"}", "s");
+		int deposits = server.received(GameServer.PATH_DEPOSIT).size();
 
-		UnityPlayer.sentMessages.clear();
-		activity.mConsumeFinishedListener.onConsumeFinished(deposited, new IabResult(0, "ok"));
+		activity.mConsumeFinishedListener.onConsumeFinished(noToken, new IabResult(0, "ok"));
 		waitUntil(() -> sentToUnity("ItemShop.buyItem()"));
-		assertEquals(first.size() + 3, server.received(GameServer.PATH_DEPOSIT).size());
+		assertEquals(deposits + 3, server.received(GameServer.PATH_DEPOSIT).size());
 		assertEquals(activity.getString(R.string.network_error_occurred), lastDialogMessage());
+	}
+
+	// 入金の応答が失われた購入: サーバは 101 (入金済み) と答え、復旧は完了する
+	@Test
+	public void recoveryOfAPurchaseTheServerHoldsCompletes() throws Exception {
+		startWithCatalogue();
+		Purchase lost = paidButLeft(CRYSTAL6);
+		InAppBillingHelper.mHelper.consumeAsync(lost, (p, r) -> {});
+		ValdefenDepositHelper depositHelper = new ValdefenDepositHelper(activity);
+		boolean[] posted = new boolean[1];
+		depositHelper.postDepositAsync(lost, r -> posted[0] = true);
+		waitUntil(() -> posted[0]);
+		depositHelper.addUndepositedPurchase(lost);
+
+		InAppBillingHelper.requestMarket("google", CRYSTAL6, "");
+		idle();
+		assertEquals(activity.getString(R.string.dialog_message_terms_recovery, "クリスタル6個"), lastDialogMessage());
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> sentToUnity("ItemShop.buyItem(" + CRYSTAL6 + ")"));
+		assertEquals(activity.getString(R.string.notification_purchase_item, "クリスタル6個"), ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.payment_purchased_item_title), shadowOf(latestDialog()).getTitle().toString());
+		assertTrue(activity.getSharedPreferences("depohelper", Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	// 支払い待ち(PENDING)の購入は付与しない: 購入エラーで終わり、復旧にもポイントにも出ない
+	@Test
+	public void pendingPurchaseIsNeverGranted() throws Exception {
+		startWithCatalogue();
+		int deposits = server.received(GameServer.PATH_DEPOSIT).size();
+		BillingStore.setNextPurchaseState(PurchaseState.PENDING);
+		buyCrystal6();
+		assertEquals(activity.getString(R.string.network_purchase_error), lastDialogMessage());
+		assertFalse(sentToUnity("ItemShop.buyItem(" + CRYSTAL6 + ")"));
+		assertEquals(deposits, server.received(GameServer.PATH_DEPOSIT).size());
+
+		InAppBillingHelper.restorePurchasedItem(true);
+		idle();
+		assertEquals(activity.getString(R.string.payment_no_purchased_item_message), lastDialogMessage());
+
+		BillingStore.setNextPurchaseState(PurchaseState.PENDING);
+		InAppBillingHelper.mHelper.launchPurchaseFlow(activity, PCRY20, "inapp", 10001, (r, p) -> {}, "1");
+		idle();
+		int points = server.received(GameServer.PATH_POINT).size();
+		InAppBillingHelper.checkAndGivePromotionitems();
+		idle();
+		assertTrue(sentToUnity("ItemShop.consumePromotionFinished({\"success\":true,\"consumedCount\":0})"));
+		assertEquals(points, server.received(GameServer.PATH_POINT).size());
+		assertEquals(2, BillingStore.ownedPurchases().size());
 	}
 
 	@Test
