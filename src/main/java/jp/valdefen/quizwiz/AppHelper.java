@@ -283,7 +283,7 @@ public class AppHelper {
 
 	public static void ShowInvitationCodeView(final String ShowText)
 	{
-		// Same guard as quit. Each of the three buttons clears it.
+		// Same guard as quit. Each of the three buttons and a back-key cancel clear it.
 		if(isShowingDialog)
 		{
 			return;
@@ -346,6 +346,11 @@ public class AppHelper {
 						activity.startActivity(Intent.createChooser(intent, "Mail"));
 						isShowingDialog = false;
 						return;
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						isShowingDialog = false;
 					}
 				});
 

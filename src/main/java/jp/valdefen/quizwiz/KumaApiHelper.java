@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.EditText;
 
@@ -134,12 +135,17 @@ public class KumaApiHelper {
 		}
 		
 		// 端末ごとにIDが取得できるAPIがまちまちのため、可能なものは順次適用する。
-		String id = manager.getDeviceId();
-		// Each getter may return null. The chain ends in the stored UUID, so id is never null past
-		// this point.
-		if (id == null) id = manager.getSimSerialNumber();
-		if (id == null) id = manager.getSubscriberId();
-		if (id == null) id = manager.getLine1Number();
+		String id = null;
+		// Each getter may return null, and without READ_PHONE_STATE they throw SecurityException.
+		// The chain ends in the stored UUID, so id is never null past this point.
+		try {
+			id = manager.getDeviceId();
+			if (id == null) id = manager.getSimSerialNumber();
+			if (id == null) id = manager.getSubscriberId();
+			if (id == null) id = manager.getLine1Number();
+		} catch (SecurityException e) {
+			Log.i(TAG, "READ_PHONE_STATE not granted: " + e.getMessage());
+		}
 		if (id == null) id = getDeviceIdFromUUID();
 		
 		String uniqueId = "";

@@ -7,10 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -21,8 +21,11 @@ import java.util.Map;
 
 import gameserver.GameServer;
 
+import jp.valdefen.util.Crypto;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 public class AppHelperTest extends AppTestCase {
 
@@ -77,15 +80,22 @@ public class AppHelperTest extends AppTestCase {
 		}
 	}
 
-	// job 12: 端末ID
+	// job 12: 端末ID: 権限が無ければ保存した UUID から、あれば端末IDから作る
 	@Test
-	public void uniqueIdIsStableForTheInstall() {
-		shadowOf(context()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	public void uniqueIdIsStableForTheInstall() throws Exception {
 		launch();
-
+		ShadowTelephonyManager telephony = shadowOf(activity.getSystemService(TelephonyManager.class));
+		telephony.setReadPhoneStatePermission(false);
 		String id = KumaApiHelper.getUniqueId();
 		assertNotEquals("", id);
 		assertEquals(id, KumaApiHelper.getUniqueId());
+		launch();
+		assertEquals(id, KumaApiHelper.getUniqueId());
+
+		telephony.setReadPhoneStatePermission(true);
+		telephony.setDeviceId("356938035643809");
+		assertEquals(Crypto.encrypt(KumaApiHelper.APP_ID + ":" + Crypto.encryptMD5("356938035643809:SALT_PLACEHOLDER")),
+				KumaApiHelper.getUniqueId());
 	}
 
 	// job 13: ゲームへの情報

@@ -195,7 +195,7 @@ public class ScreensTest extends AppTestCase {
 		assertNotSame(quit, latestDialog());
 	}
 
-	// job 5: 終了ダイアログは戻るキーでも、招待コードはボタンで二重表示ガードが解ける
+	// job 5: 終了ダイアログと招待コードの二重表示ガードは、ボタンでも戻るキーでも解ける
 	@Test
 	public void quitAndInviteGuardsClearWhenClosed() {
 		launch();
@@ -213,6 +213,10 @@ public class ScreensTest extends AppTestCase {
 		click(invite, BUTTON_NEGATIVE);
 		AppHelper.ShowInvitationCodeView("CODE2");
 		assertNotSame(invite, latestDialog());
+		latestDialog().cancel();
+		idle();
+		AppHelper.ShowInvitationCodeView("CODE3");
+		assertEquals("CODE3", ((EditText) shadowOf(latestDialog()).getView()).getText().toString());
 	}
 
 	// job 6: ストア・ブラウザ・設定・メールの Intent、開けない URL、インストール確認
