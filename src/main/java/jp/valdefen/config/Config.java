@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import jp.valdefen.quizwiz.NetworkHelper;
 
 /**
- * アプリの設定。バージョン情報と、ゲームが NetworkHelper.setSharedString で保存した値
- * (セッションID、インストール時のリファラ) を読む。
+ * アプリの設定。バージョン情報と、NetworkHelper の保存先の値 (ゲームが保存したセッションID、
+ * InstallReferrerReceiver が保存したインストール時のリファラ) を読む。
  */
 public class Config {
 

@@ -52,16 +52,19 @@ public class AppHelperTest extends AppTestCase {
 		assertTrue(wakeLockHeld());
 	}
 
-	// job 7: インストールリファラでアフィリエイトブラウザを起動する
+	// job 7: ストアがインストール時に送るリファラでアフィリエイトブラウザを起動する
 	@Test
 	public void referrerOpensAffiliateBrowserOnce() {
-		putShared(NetworkHelper.KEY_REFERRER, "a=1&c=4123");
+		context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context().getPackageName())
+				.putExtra("referrer", "src=mail77&c=4%3501&camp=w"));
+		idle();
 		launch();
 
+		assertEquals("src=mail77&c=4%3501&camp=w", AppHelper.GetInstallReferrerAtInstall());
 		assertTrue(AppHelper.CheckReferrerSendToAppBrowser());
 		Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("http://referrer.example/ad/cnt_quiz.php?referrer=a%3D1%26c%3D4123", browser.getDataString());
+		assertEquals("http://referrer.example/ad/cnt_quiz.php?referrer=src%3Dmail77%26c%3D4%253501%26camp%3Dw", browser.getDataString());
 
 		assertFalse(AppHelper.CheckReferrerSendToAppBrowser());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
