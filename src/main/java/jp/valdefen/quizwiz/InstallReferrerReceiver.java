@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * ストアがインストール時に送る com.android.vending.INSTALL_REFERRER を受け、リファラ(extra "referrer")を
- * Config.getReferrerAtInstalled が読む値として保存する。アプリの初回起動前にも届くので、
- * NetworkHelper.init を待たずに共有の保存先へ直接書く。
+ * Config.getReferrerAtInstalled が読む値として保存する。アプリの初回起動前
+ * (StartActivity が NetworkHelper.init を呼ぶ前) にも届くので、ここでも init してから書く。
  */
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
@@ -17,7 +17,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		if (referrer == null) {
 			return;
 		}
-		context.getSharedPreferences(NetworkHelper.PREF_NAME, Context.MODE_PRIVATE).edit()
-				.putString(NetworkHelper.KEY_REFERRER, referrer).commit();
+		NetworkHelper.init(context);
+		NetworkHelper.setSharedString(NetworkHelper.KEY_REFERRER, referrer);
 	}
 }
