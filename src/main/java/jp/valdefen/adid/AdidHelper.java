@@ -8,6 +8,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.valdefen.network.HttpPostAsyncTask;
@@ -29,7 +30,8 @@ public class AdidHelper {
 	 * 広告IDの取得はメインスレッドではできないため、別スレッドで取得してから送る。
 	 */
 	public static void sendAdidWithUid(final Context context, final String uid, final BuildMode mode) {
-		Executors.newSingleThreadExecutor().submit(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new Runnable() {
 			public void run() {
 				String adid;
 				try {
@@ -48,5 +50,6 @@ public class AdidHelper {
 				new HttpPostAsyncTask(context, NetworkHelper.getUrlForAdid(), params).execute();
 			}
 		});
+		executor.shutdown();
 	}
 }

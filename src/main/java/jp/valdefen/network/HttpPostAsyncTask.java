@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.valdefen.config.Config;
@@ -42,8 +43,11 @@ public class HttpPostAsyncTask {
 	}
 
 	public void execute() {
-		// Each call creates its own single-thread executor, so each call runs one request.
-		Executors.newSingleThreadExecutor().submit(new AsyncRunnable());
+		// Each call creates its own single-thread executor, so each call runs one request. The
+		// executor is shut down at once, so its thread ends when the request is done.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.submit(new AsyncRunnable());
+		executor.shutdown();
 	}
 
 	

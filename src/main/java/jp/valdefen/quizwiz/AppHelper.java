@@ -387,7 +387,7 @@ public class AppHelper {
 
 		// The stored referrer is an encoded query string. Only the key "c" matters, and a value
 		// from 4000 to 4999 opens the browser. For example, "a=1&c=4123" opens it; "c=abc" decodes
-		// to 0 and does not.
+		// to 0 and does not. A parameter with a malformed escape is skipped.
 		String resultString = GetInstallReferrerAtInstall();
 
 		Log.d("REFERRER - CHECKSTATE : ", resultString);
@@ -412,7 +412,7 @@ public class AppHelper {
 				if(4000 <= decodedValue && decodedValue <= 4999) {
 					return BootAffiliateBrowser();
 				}
-			} catch (UnsupportedEncodingException e) {}
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {}
 		}
 		return false;
 	}

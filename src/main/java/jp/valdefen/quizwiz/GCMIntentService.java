@@ -89,7 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.putExtra("notification_id", R.string.app_name);
 		intent.putExtra("GCMString", url);
 		intent.putExtra("GCMSceneString", 1);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification(R.drawable.ic_stat_notify_msg, title, when);
 		notification.setLatestEventInfo(this, "クイズRPG 魔法使いと黒猫のウィズ", desc, pendingIntent);

@@ -65,7 +65,7 @@ public class GooglePlusHelper {
 		List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);
 		if (null != list) {
 			for (ResolveInfo info : list) {
-				String label = (String)info.loadLabel(pm);
+				String label = info.loadLabel(pm).toString();
 				if (label.equals("Google+")) {
 					return true;
 				}
@@ -190,9 +190,9 @@ public class GooglePlusHelper {
 		}
 		userName = Plus.PeopleApi.getCurrentPerson(mPlusClient).getName().getFamilyName();
 		String givenName = Plus.PeopleApi.getCurrentPerson(mPlusClient).getName().getGivenName();
-		if (userName.length() >= givenName.length()) {
+		if (userName == null || givenName != null && userName.length() >= givenName.length()) {
 			userName = givenName;
 		}
-		return userName;
+		return userName != null ? userName : "";
 	}
 }

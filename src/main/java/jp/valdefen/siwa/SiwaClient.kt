@@ -153,6 +153,10 @@ class SiwaClient(private val mActivity : Activity) {
             listener?.onLogin(SiwaClient.RESULT_NOT_SUPPORTED_OS_VERSION, "")
             return
         }
+        // A login still pending is cancelled first, so its WebView goes and its listener is told.
+        if (mOnLoginListener != null || mWebView != null) {
+            cancelSIWA(RESULT_CANCEL)
+        }
         val uri : Uri = Uri.parse(url)
         // Only the host is kept, without the port; navigating back to it hides the WebView.
         returnHost = uri.host

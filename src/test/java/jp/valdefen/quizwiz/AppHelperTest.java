@@ -75,7 +75,7 @@ public class AppHelperTest extends AppTestCase {
 
 	@Test
 	public void referrerOutsideAffiliateRangeStartsNothing() {
-		for (String referrer : new String[] { "c=abc", "c=3999", "c=5000", "b=4123", "" }) {
+		for (String referrer : new String[] { "c=abc", "c=3999", "c=5000", "b=4123", "", "c=%4" }) {
 			putShared(NetworkHelper.KEY_REFERRER, referrer);
 			launch();
 			assertFalse(referrer, AppHelper.CheckReferrerSendToAppBrowser());

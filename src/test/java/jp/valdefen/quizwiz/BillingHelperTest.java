@@ -1,6 +1,7 @@
 package jp.valdefen.quizwiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -121,17 +122,31 @@ public class BillingHelperTest extends AppTestCase {
 			assertEquals(activity.getString(R.string.dialog_message_terms_recovery2), messageOf(latestDialog()));
 			click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 			waitUntil(() -> sentToUnity("ItemShop.buyItem(" + CRYSTAL6 + ")"));
+			assertFalse(sentToUnity("ItemShop.buyItem()"));
 			assertTrue(activity.getSharedPreferences("depohelper", Context.MODE_PRIVATE).getAll().isEmpty());
 		}
 	}
 
-	// job 18: 保留中の購入の確認
+	// job 18: 保留中の購入の確認 (購入の流れとは重ならない)
 	@Test
 	public void checkPendingAnswersFromTheStore() throws Exception {
 		initBilling(CRYSTAL6);
 		BillingHelper.CheckPending();
+		BillingHelper.StartBilling(CRYSTAL6, "uid1");
 		idle();
 		assertTrue(sentToUnity("ItemShop.onCompleteCheckPending(0)"));
+		assertEquals("エラーが発生しました(-4)", messageOf(latestDialog()));
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+		BillingHelper.StartBilling(CRYSTAL6, "uid1");
+		idle();
+		BillingHelper.CheckPending();
+		idle();
+		assertTrue(sentToUnity("ItemShop.onFailCheckPending()"));
+		BillingHelper.StartBilling(CRYSTAL6, "uid1");
+		idle();
+		assertEquals("エラーが発生しました(-4)", messageOf(latestDialog()));
+		click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
 		BillingStore.setNextPurchaseState(PurchaseState.PENDING);
 		InAppBillingHelper.mHelper.launchPurchaseFlow(activity, CRYSTAL6, "inapp", 10001, (r, p) -> {}, "uid1");
@@ -139,5 +154,12 @@ public class BillingHelperTest extends AppTestCase {
 		BillingHelper.CheckPending();
 		idle();
 		assertTrue(sentToUnity("ItemShop.onCompleteCheckPending(1)"));
+
+		// 破棄の後の要求は何もしない
+		UnityPlayer.sentMessages.clear();
+		BillingHelper.destroy();
+		BillingHelper.CheckPending();
+		idle();
+		assertTrue(UnityPlayer.sentMessages.isEmpty());
 	}
 }

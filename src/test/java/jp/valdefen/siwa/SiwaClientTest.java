@@ -85,8 +85,16 @@ public class SiwaClientTest {
 		assertTrue(shadowOf(login("")).getLastLoadedUrl().matches(
 				"https://auth\\.example\\.com/app/v1/com\\.example\\.app/login/guestUser[0-9a-f-]{36}\\?t=\\d+"));
 
+		// 二度目のログインは前のログインを取り消し、その WebView を外す
 		int views = root.getChildCount();
 		SiwaClient client = new SiwaClient(activity);
+		client.login("com.example.app", "auth.example.com", "user-1", listener);
+		client.login("com.example.app", "auth.example.com", "user-2", listener);
+		assertEquals(Arrays.asList(SiwaClient.RESULT_CANCEL + ":"), results);
+		assertEquals(views + 1, root.getChildCount());
+		results.clear();
+
+		views = root.getChildCount();
 		client.login("com.example.app", "auth/example.com", "user-1", listener);
 		client.login("com.example/app", "auth.example.com", "user-1", listener);
 		client.login(null, "auth.example.com", "user-1", listener);

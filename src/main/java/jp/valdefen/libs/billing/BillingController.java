@@ -532,14 +532,14 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
     // 復旧が必要な情報を取得する
     public void checkPending() {
-        // Unlike checkInventory, this refusal also calls finishBillingRunning, which fires
-        // onFinished and clears mBillingRunning.
+        // As in checkInventory, the refusal leaves the running flow and its flag as they are.
         if (mBillingRunning) {
             Log.d(TAG, "[IABV3] Billing Process is already running");
             mBillingResultListener.onCheckedPending(false, false);
-            finishBillingRunning();
             return ;
         }
+        // The query takes the running flag, which its listener releases when it finishes.
+        mBillingRunning = true;
 
         // Storeから購入情報を取得する
         Log.d(TAG, "[IABV3] checkPending start querying inventory");

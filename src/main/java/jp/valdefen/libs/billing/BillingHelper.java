@@ -732,8 +732,8 @@ public class BillingHelper{
 
 	private static void restoreUnDepositPurchase(final List<Purchase> unDepositPurcases){
 
-		// Tapping the positive button also dismisses the dialog, so an empty buyItem is sent while
-		// the deposit posts are still running.
+		// Tapping the positive button also dismisses the dialog, so only a cancel sends the empty
+		// buyItem; the deposit posts send their own result.
 		new AlertDialog.Builder(mActivity)
 		.setTitle(R.string.dialog_title_terms_recovery)
 		.setMessage(mActivity.getString(R.string.dialog_message_terms_recovery2))
@@ -820,7 +820,6 @@ public class BillingHelper{
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 									Log.d(TAG, "onDismiss");
-									UnityPlayer.UnitySendMessage("ItemShop", "buyItem", "");
 								}
 							})
 							.create()

@@ -101,10 +101,10 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
     {
         Intent intent = new Intent(this, StartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Tapping opens StartActivity. Android 12 and later require a mutability flag, and
-        // FLAG_ONE_SHOT lets the intent fire once.
+        // Tapping opens StartActivity. Android 12 and later require a mutability flag. Every
+        // notification shares this intent, so it is not one-shot: each one still opens the app.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -25,7 +25,7 @@ public class GooglePlusNative implements GameHelper.GameHelperListener
      * Requires init first; otherwise INSTANCE is null and this throws.
      */
     public static GameHelper getInterface() {
-        return INSTANCE.mHelper;
+        return INSTANCE != null ? INSTANCE.mHelper : null;
     }
 
     public static void init(Activity ac) {

@@ -178,13 +178,13 @@ public class BillingManager implements PurchasesUpdatedListener
     }
 
     /**
-     * The client is released only when it is ready. After that, onQueryPurchasesFinished treats
-     * the manager as disposed and no longer clears mPurchases.
+     * The client is released whether or not it is connected. After that, requests are dropped and
+     * onQueryPurchasesFinished treats the manager as disposed and no longer clears mPurchases.
      */
     public void destroy()
     {
         Log.d(TAG, "Destroying the manager.");
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
@@ -381,9 +381,12 @@ public class BillingManager implements PurchasesUpdatedListener
 
     /**
      * Each request issued while disconnected starts its own connection attempt and does not run if
-     * that attempt fails.
+     * that attempt fails. After destroy() no request runs.
      */
     private void executeServiceRequest(Runnable runnable) {
+        if (mBillingClient == null) {
+            return;
+        }
         if (mIsServiceConnected) {
             runnable.run();
         } else {
