@@ -174,8 +174,9 @@ public class GooglePlusHelper {
 
 	/**
 	 * Returns the shorter of the family and given names, and the given name on a tie: a
-	 * 6-character family name and a 4-character given name give the given name. Returns an empty
-	 * string when not connected or when no profile is available.
+	 * 6-character family name and a 4-character given name give the given name. A missing name
+	 * gives the other one. Returns an empty string when not connected, when no profile is available
+	 * or when both names are missing.
 	 */
 	public static String getUserName() {
 		String userName = "";

@@ -192,7 +192,7 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
 
         // 他も含めて料金回収フローが始まっていないなら、フローを始める。
         if (!isCheckOnly) {
-            // Only a real purchase flow takes the running flag, so a check-only query can run
+            // Here only a real purchase flow takes the running flag, so a check-only query can run
             // alongside another flow.
             mBillingRunning = true;
         }

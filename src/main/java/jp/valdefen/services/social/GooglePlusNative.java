@@ -22,7 +22,7 @@ public class GooglePlusNative implements GameHelper.GameHelperListener
     private static GooglePlusNative INSTANCE;
 
     /**
-     * Requires init first; otherwise INSTANCE is null and this throws.
+     * Answers null before init.
      */
     public static GameHelper getInterface() {
         return INSTANCE != null ? INSTANCE.mHelper : null;
