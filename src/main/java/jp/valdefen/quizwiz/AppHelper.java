@@ -316,7 +316,7 @@ public class AppHelper {
 
 						// From SDK 11 the clipboard uses ClipData in android.content; older
 						// versions use the android.text clipboard.
-						if (android.os.Build.VERSION.SDK_INT >= 11) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 						    ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 						    ClipData textCd = ClipData.newPlainText("InvitationCode", ShowText);
 						    clip.setPrimaryClip(textCd);
@@ -326,8 +326,7 @@ public class AppHelper {
 						}
 						isShowingDialog = false;
 
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.copy_to_clipboard, 0 );
+						Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.copy_to_clipboard, Toast.LENGTH_SHORT );
 						toast.show();
 
 						return;
@@ -444,8 +443,7 @@ public class AppHelper {
 				// Needed to open the browser as a separate task.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				final int REFERRER_SEND_REQUEST_CODE = 556677;
-				activity.startActivityForResult(intent, REFERRER_SEND_REQUEST_CODE);
+				activity.startActivityForResult(intent, StartActivity.AFFILIATE_BROWSER_REQUEST_CODE);
 
 				referredResult = true;
 			}

@@ -13,6 +13,8 @@ import com.unity3d.player.UnityPlayer;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import jp.valdefen.gcm.RegistrarHelper;
+
 import org.json.JSONObject;
 
 public class GCMIntentService extends GCMBaseIntentService {
@@ -22,8 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public static final int NOTIFICATION_REQUEST_CODE = 100;
 
     public GCMIntentService() {
-    	// This sender id must match GCM_SENDER_ID in RegistrarHelper.
-    	super("1034730382993");
+    	super(RegistrarHelper.GCM_SENDER_ID);
     }
 
     @Override

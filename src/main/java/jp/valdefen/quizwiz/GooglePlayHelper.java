@@ -12,12 +12,12 @@ import com.google.android.gms.tasks.Task;
 
 /**
  * Google Play ゲームサービスのサインインと実績。
- * サインイン画面の結果は StartActivity.onActivityResult(1001) に返る。
+ * サインイン画面の結果は StartActivity.onActivityResult(RC_SIGN_IN) に返る。
  */
 public class GooglePlayHelper
 {
-    private static final int RC_ACHIEVEMENT_UI = 1000;
-    private static final int RC_SIGN_IN = 1001;
+    public static final int RC_ACHIEVEMENT_UI = 1000;
+    public static final int RC_SIGN_IN = 1001;
 
     private final Activity activity;
     private String currentPlayerId;

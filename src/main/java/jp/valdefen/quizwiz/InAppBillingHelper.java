@@ -193,7 +193,7 @@ public class InAppBillingHelper {
 									int code = json.getInt("code");
 									// Both 100 and 101 mark the purchase for consumption. Any
 									// other code leaves it unconsumed.
-									if ((code == 100) || (code == 101)) {
+									if ((code == AppConsts.IAB_STATUS_SUCCESS) || (code == AppConsts.IAB_STATUS_PURCHASED_ALREADY)) {
 										consumeList.add(purchase);
 									}
 								} catch (JSONException e) {

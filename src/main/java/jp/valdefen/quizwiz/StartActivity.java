@@ -35,6 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.support.Loader;
 import com.applovin.sdk.AppLovinMediationProvider;
 import com.applovin.sdk.AppLovinSdk;
@@ -902,7 +903,7 @@ public class StartActivity extends ValdefenActivity
                 Log.e(TAG, "[IABV3] Consumption failed. consume item " + result);
 
                 // レスポンスコード 8 (アイテム未所持) は購入反映待ちとしてエラー表示する
-                if (result.getResponse() == 8) {
+                if (result.getResponse() == BillingResponseCode.ITEM_NOT_OWNED) {
                     showSimpleDialog( R.string.network_error, R.string.network_purchase_delay, R.string.ok );
                     finishBillingRunning();
                 } else {
@@ -1413,9 +1414,9 @@ public class StartActivity extends ValdefenActivity
             }
 
         }
-        else if(requestCode == 1001)
+        else if(requestCode == GooglePlayHelper.RC_SIGN_IN)
         {
-            // Request code 1001 carries the Play Games sign-in result. Unity gets "Succeeded" or
+            // RC_SIGN_IN carries the Play Games sign-in result. Unity gets "Succeeded" or
             // "Failed" either way.
             if(googlePlayHelper.isSignedIn()) {
                 googlePlayHelper.onSignIn();
@@ -1425,7 +1426,7 @@ public class StartActivity extends ValdefenActivity
                 UnityPlayer.UnitySendMessage("GooglePlayGameService", "OnSignIn", "Failed");
             return;
         }
-        else if(requestCode == 1000)
+        else if(requestCode == GooglePlayHelper.RC_ACHIEVEMENT_UI)
             return;
 
         // Any request code not handled above, including the purchase flow's 10001, is offered to
@@ -1486,7 +1487,7 @@ public class StartActivity extends ValdefenActivity
         // and up.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, notificatoinId, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23, a plain set() can be deferred while the device is idle.
             // setAndAllowWhileIdle lets the alarm fire in idle.
             mAlarmMng.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);

@@ -69,7 +69,7 @@ public class ValdefenDepositHelper {
 
 		/** 100 だけが準備完了 */
 		public boolean isValidStatusCode() {
-			return statusCode == 100;
+			return statusCode == AppConsts.IAB_STATUS_SUCCESS;
 		}
 	}
 
@@ -97,7 +97,7 @@ public class ValdefenDepositHelper {
 
 		/** 100, 300, 203 は受付済み。101 は入金済み(AppConsts.IAB_STATUS_PURCHASED_ALREADY) */
 		public boolean isValidStatusCode() {
-			return statusCode == 100 || statusCode == 300 || statusCode == 203
+			return statusCode == AppConsts.IAB_STATUS_SUCCESS || statusCode == 300 || statusCode == 203
 					|| statusCode == AppConsts.IAB_STATUS_PURCHASED_ALREADY;
 		}
 

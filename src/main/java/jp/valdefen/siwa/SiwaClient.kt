@@ -148,7 +148,7 @@ class SiwaClient(private val mActivity : Activity) {
     }
 
     fun login(url: String , listener: OnLoginListener?) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // not supported this os version.
             listener?.onLogin(SiwaClient.RESULT_NOT_SUPPORTED_OS_VERSION, "")
             return

@@ -410,11 +410,11 @@ public class BillingHelper{
 				// Codes 100, 300, 203, 401 and 101 lead to consumption; every other code,
 				// including unknown ones, shows the error dialog and resets the running state.
 				switch (statusCode) {
-				case 100:
+				case DEPOSIT_RESPONSE_CODE_OK:
 				case 300:
 				case 203:
 				case 401:
-				case 101:
+				case AppConsts.IAB_STATUS_PURCHASED_ALREADY:
 					// The first product id is reported as the purchase id to onConsumeFinished.
 					billingController.consumePurchase(mPurchase.getPurchaseToken(), mPurchase.getProducts().get(0));
 					break;
@@ -761,11 +761,11 @@ public class BillingHelper{
 								// deposited here, as 101 also leads to consumption in
 								// depositRequestListener.
 								switch (statusCode) {
-								case 100:
+								case DEPOSIT_RESPONSE_CODE_OK:
 								case 300:
 								case 203:
 								case 401:
-								case 101:
+								case AppConsts.IAB_STATUS_PURCHASED_ALREADY:
 
 									// remove pref
 									if(removeUnDepositedPurchase(p)){
