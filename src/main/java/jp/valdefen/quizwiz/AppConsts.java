@@ -504,7 +504,6 @@ public final class AppConsts
 	 * the id is found in itemCodeId.
 	 */
 	public static String getProductNameById(String productId,Activity activty){
-		int idStatus = 0;
 		for(int i = 0; i < itemCodeId.length; i++){
 			// Matching is by substring, not equality. The first entry whose id contains productId
 			// wins, and its index picks the name. For example, the full id
@@ -512,15 +511,14 @@ public final class AppConsts
 			// reordering itemCodeId can change which name comes back. A null productId throws
 			// NullPointerException here.
 			if(itemCodeId[i].contains(productId)){
-				idStatus = i;
 				// This logs with a null tag. The message is "true" or "false" for whether the
 				// activity is null, followed by the product id, and it is written before the
 				// dereference below.
-				Log.d(null,  (activty == null? true : false) + "  " + productId);
+				Log.d(null,  (activty == null) + "  " + productId);
 				// activty is dereferenced only once a match is found. A null activity passes
 				// unnoticed when nothing matches, but throws NullPointerException here when
 				// something does.
-				return activty.getResources().getString(itemNameId[idStatus]);
+				return activty.getResources().getString(itemNameId[i]);
 			}
 		}
 		// No match returns an empty string rather than null, so callers cannot tell an unknown id

@@ -234,7 +234,7 @@ public class AppHelper {
     }
 
     public static void setProgressBar(String value) {
-    	boolean visibility = (value.equals("true")) ? true : false;
+    	boolean visibility = value.equals("true");
         ((StartActivity)activity).setProgressBar(visibility);
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -50,7 +49,6 @@ public class KumaApiHelper {
 	//---------------------------------------------------------------------------------------
 	public static void init(StartActivity _activity) {
 		
-		boolean isDebug = (_activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 		mEndpointURL = URL_MAIN; // デバッグの概念はなし
 		
 		activity = _activity;
@@ -170,8 +168,7 @@ public class KumaApiHelper {
 		// value until app data is cleared.
 		if (0 == value.length()) {
 		
-			String metaSeed = "";
-			 metaSeed = Crypto.getGuestSeed(); // シードを取得
+			String metaSeed = Crypto.getGuestSeed(); // シードを取得
 			 value = UUID.randomUUID().toString() + metaSeed;
 			 prefs.edit().putString(key, value).commit();
 		}

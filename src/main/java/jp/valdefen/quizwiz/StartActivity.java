@@ -157,7 +157,6 @@ public class StartActivity extends ValdefenActivity
         setContentView(R.layout.main);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final StartActivity mainActivity = this;
             // Immersive mode can be dropped by the system. When the fullscreen flag clears,
             // fullscreen is applied again.
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
@@ -166,7 +165,7 @@ public class StartActivity extends ValdefenActivity
                         public void onSystemUiVisibilityChange(int visibily) {
                             if ((visibily & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                                 // status bar is shown again
-                                mainActivity.setFullScreen();
+                                setFullScreen();
                             }
                         }
                     }
@@ -205,7 +204,7 @@ public class StartActivity extends ValdefenActivity
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
 
-            FrameLayout mainFrameLayout = (FrameLayout)this.findViewById(R.id.UnityLayout);
+            FrameLayout mainFrameLayout = this.findViewById(R.id.UnityLayout);
             mainFrameLayout.addView(mUnityPlayer.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
             // Set only when the Unity view was added without an exception. The field is static, so
@@ -224,7 +223,7 @@ public class StartActivity extends ValdefenActivity
         initPromoCodeReceiver();
         initBilling();
 
-        purchaseStatusText = (TextView)findViewById(R.id.text_purchase_status);
+        purchaseStatusText = findViewById(R.id.text_purchase_status);
         purchaseStatusText.setVisibility(View.GONE);
 
         HttpHelper.init(this, config);
@@ -706,8 +705,8 @@ public class StartActivity extends ValdefenActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                TextView progressText = (TextView) findViewById(R.id.textView1);
-                ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+                TextView progressText = findViewById(R.id.textView1);
+                ProgressBar progressBar = findViewById(R.id.progressBar1);
 
                 if (progressText != null)
                 {

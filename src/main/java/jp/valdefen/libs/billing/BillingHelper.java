@@ -251,7 +251,6 @@ public class BillingHelper{
 
 	public static void CheckInventory(boolean isShowRestoreDialog, boolean onPause){
 
-		StartActivity a = (StartActivity) mActivity;
 		BillingHelper.isShowRestoreDialog = isShowRestoreDialog;
 		isPromoAndPoint = false;
 		isRestore = true;
@@ -287,7 +286,6 @@ public class BillingHelper{
 
 	public static void StartBilling(String productId, String userId) {
 
-		StartActivity a = (StartActivity) mActivity;
 		isRestore = false;
 		isPromoAndPoint = false;
 
@@ -696,8 +694,6 @@ public class BillingHelper{
 		if(orderId.isEmpty()){
 			return false;
 		}
-
-		SharedPreferences pref = mActivity.getSharedPreferences(DEPO_PREF_NAME, Context.MODE_PRIVATE);
 
 		return removeUnDepositedPurchaseByOrderId(orderId);
 	}

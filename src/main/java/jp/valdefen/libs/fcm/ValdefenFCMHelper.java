@@ -132,10 +132,8 @@ public class ValdefenFCMHelper
     {
         if (activity == null) { return ""; }
 
-        String message = "";
-
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        message = pref.getString(PREF_KEY_FCM_SAVED_MESSAGE, "");
+        String message = pref.getString(PREF_KEY_FCM_SAVED_MESSAGE, "");
 
         // 保存したメッセージデータをクリア
         pref.edit().putString(PREF_KEY_FCM_SAVED_MESSAGE, "").apply();
@@ -150,15 +148,13 @@ public class ValdefenFCMHelper
     {
         if (activity == null) { return ""; }
 
-        String message = "";
-
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        message = pref.getString(PREF_KEY_FCM_SAVED_KEY_URL, "");
+        String url = pref.getString(PREF_KEY_FCM_SAVED_KEY_URL, "");
 
         // 保存したURLデータをクリア
         pref.edit().putString(PREF_KEY_FCM_SAVED_KEY_URL, "").apply();
 
-        return message;
+        return url;
     }
 
 
@@ -306,8 +302,7 @@ public class ValdefenFCMHelper
             return "";
         }
 
-        String message = json.toString();
-        return message;
+        return json.toString();
     }
 
     /**

@@ -113,7 +113,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
         // createNotificationChannel must have run first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            notificationBuilder = new NotificationCompat.Builder(this, getString(jp.valdefen.quizwiz.R.string.notification_channel_id));
+            notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id));
         }
         else
         {
@@ -125,7 +125,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
         style.bigText(messageBody);
 
         notificationBuilder
-                .setSmallIcon(jp.valdefen.quizwiz.R.drawable.ic_stat_notify_msg)
+                .setSmallIcon(R.drawable.ic_stat_notify_msg)
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setAutoCancel(true)
