@@ -293,15 +293,15 @@ public class AppHelper {
 		activity.runOnUiThread(new Runnable() {
 			public void run()
 			{
-				EditText TextView = new EditText(activity);
-				TextView.setText(ShowText);
+				EditText codeText = new EditText(activity);
+				codeText.setText(ShowText);
 				// A null key listener stops typing, but the code can still be selected.
-				TextView.setKeyListener(null);
+				codeText.setKeyListener(null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.DialogTheme));
 				builder.setTitle(R.string.invite_title);
 				builder.setMessage(R.string.invite_description);
-				builder.setView(TextView);
+				builder.setView(codeText);
 
 				builder.setNegativeButton(R.string.dialog_button_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -423,14 +423,14 @@ public class AppHelper {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(halperContext);
 		// This preference makes the send one-shot. It is written before the activity starts, so
 		// the send counts as done even if the launch does not happen.
-		boolean jumpedMarketURL = prefs.getBoolean("ALREADY_REFERRER_SENT", false);
-		if(! jumpedMarketURL) {
-			String addTitle = GetInstallReferrerAtInstall();
+		boolean alreadySent = prefs.getBoolean("ALREADY_REFERRER_SENT", false);
+		if(! alreadySent) {
+			String referrer = GetInstallReferrerAtInstall();
 			String encodedUrl;
 			try {
 				// The whole referrer is encoded as a single query value. If encoding fails, an
 				// empty value is sent.
-				encodedUrl = URLEncoder.encode(addTitle, "utf-8");
+				encodedUrl = URLEncoder.encode(referrer, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				encodedUrl = "";
 			}

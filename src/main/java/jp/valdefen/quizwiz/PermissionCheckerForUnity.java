@@ -124,7 +124,7 @@ public class PermissionCheckerForUnity{
         return false;
     }
 
-    public static boolean checkAllowPermissions(Activity activity2) {
+    public static boolean checkAllowPermissions(Activity targetActivity) {
         if (NEED_PERMISSIONS_LIST == null) {
             NEED_PERMISSIONS_LIST = new ArrayList<>();
         } else {
@@ -133,7 +133,7 @@ public class PermissionCheckerForUnity{
 
         for (int i = 0; i < NEED_PERMISSIONS_LIST_MASTER.length; i++) {
             // 許可が取れているかをチェック
-            if (ContextCompat.checkSelfPermission(activity2, NEED_PERMISSIONS_LIST_MASTER[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(targetActivity, NEED_PERMISSIONS_LIST_MASTER[i]) != PackageManager.PERMISSION_GRANTED) {
                 // 許可が取れていないものを要求リストに追加
                 NEED_PERMISSIONS_LIST.add(NEED_PERMISSIONS_LIST_MASTER[i]);
             }

@@ -77,8 +77,8 @@ public class StartActivity extends ValdefenActivity
     public static final int AFFILIATE_BROWSER_REQUEST_CODE = 556677;
 
     // オプションメニュー用
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<>(EOptionsMenu.class);
-    private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<>(EOptionsMenu.class);
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<>(EOptionsMenu.class);
+    private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<>(EOptionsMenu.class);
     private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 
     // インストールチェック
@@ -101,20 +101,20 @@ public class StartActivity extends ValdefenActivity
     private Config config;
 
     /**
-     * OPTIONS_MENU_VALUE is the reverse of OPSIONS_MENU_ID, so menu IDs must be unique. Each ID is
+     * OPTIONS_MENU_VALUE is the reverse of OPTIONS_MENU_ID, so menu IDs must be unique. Each ID is
      * also used as an index into the OptionsMenuLabels array.
      */
     static
     {
-        // OPSIONS_MENU_IDの初期化
-        OPSIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
+        // OPTIONS_MENU_IDの初期化
+        OPTIONS_MENU_ID.put(EOptionsMenu.QUIT, 0);
 
-        // OPSIONS_MENU_ICONの初期化
-        OPSIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
+        // OPTIONS_MENU_ICONの初期化
+        OPTIONS_MENU_ICON.put(EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 
         // OPTIONS_MENU_VALUEの初期化
         for (EOptionsMenu menu : EOptionsMenu.values())
-            OPTIONS_MENU_VALUE.put(OPSIONS_MENU_ID.get(menu), menu);
+            OPTIONS_MENU_VALUE.put(OPTIONS_MENU_ID.get(menu), menu);
     }
 
     public UnityPlayer mUnityPlayer;
@@ -529,8 +529,8 @@ public class StartActivity extends ValdefenActivity
             }
         });
 
-        IntentFilter b = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        registerReceiver(mBroadcastReceiver, b);
+        IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
 
@@ -610,8 +610,8 @@ public class StartActivity extends ValdefenActivity
         {
             // menuID ends up holding the last ID added. With QUIT as the only entry it is 0, the
             // ID onPrepareOptionsMenu looks up.
-            menuID = OPSIONS_MENU_ID.get(value);
-            menu.add(Menu.NONE, menuID, Menu.NONE, menuArray[menuID]).setIcon(OPSIONS_MENU_ICON.get(value));
+            menuID = OPTIONS_MENU_ID.get(value);
+            menu.add(Menu.NONE, menuID, Menu.NONE, menuArray[menuID]).setIcon(OPTIONS_MENU_ICON.get(value));
         }
 
         return super.onCreateOptionsMenu(menu);

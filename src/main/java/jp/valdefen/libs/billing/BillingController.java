@@ -494,14 +494,14 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
     }
 
 
-    public void consumePurchase(String jsonData, String signature) {
-        mBillingManager.consumeAsync(jsonData, signature);
+    public void consumePurchase(String purchaseToken, String productId) {
+        mBillingManager.consumeAsync(purchaseToken, productId);
     }
 
     @Override
-    public void onConsumeFinished(String token, int result, String appMessage) {
-        // The listener takes the message before the result code.
-        mBillingResultListener.onConsumeFinished(token, appMessage, result);
+    public void onConsumeFinished(String token, int result, String productId) {
+        // The listener takes the product id before the result code.
+        mBillingResultListener.onConsumeFinished(token, productId, result);
     }
 
     private void showSimpleDialog(int titleId, String msg, int btnId) {

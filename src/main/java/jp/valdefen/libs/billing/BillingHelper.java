@@ -333,8 +333,8 @@ public class BillingHelper{
 		String point = mActivity.getString(R.string.point_tag);
 		for (Purchase p : purchases) {
 
-			List<String> android = p.getProducts();
-			String productId = android.get(0);
+			List<String> productIds = p.getProducts();
+			String productId = productIds.get(0);
 
 			if (productId.contains(promo) ||
 					productId.contains(point) ){
@@ -358,8 +358,8 @@ public class BillingHelper{
 		String promo = activity.getString(R.string.promo_tag);
 		String point = activity.getString(R.string.point_tag);
 
-		List<String> android = purchase.getProducts();
-		String productId = android.get(0);
+		List<String> productIds = purchase.getProducts();
+		String productId = productIds.get(0);
 		String url = NetworkHelper.getUrlForDepositWithAck();
 
 		// Point items go to the point URL only during the promotion check; promo items and all
