@@ -33,7 +33,7 @@ public class AppHelperTest extends AppTestCase {
 		return ShadowPowerManager.getLatestWakeLock().isHeld();
 	}
 
-	// job 4: 画面ロック設定
+	// 画面ロック設定
 	@Test
 	public void screenLockModePersistsAndDrivesWakeLock() {
 		launch();
@@ -52,7 +52,7 @@ public class AppHelperTest extends AppTestCase {
 		assertTrue(wakeLockHeld());
 	}
 
-	// job 7: ストアがインストール時に送るリファラでアフィリエイトブラウザを起動する
+	// ストアがインストール時に送るリファラでアフィリエイトブラウザを起動する
 	@Test
 	public void referrerOpensAffiliateBrowserOnce() {
 		context().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context().getPackageName())
@@ -83,7 +83,7 @@ public class AppHelperTest extends AppTestCase {
 		}
 	}
 
-	// job 12: 端末ID: 権限が無ければ保存した UUID から、あれば端末IDから作る
+	// 端末ID: 権限が無ければ保存した UUID から、あれば端末IDから作る
 	@Test
 	public void uniqueIdIsStableForTheInstall() throws Exception {
 		launch();
@@ -101,7 +101,7 @@ public class AppHelperTest extends AppTestCase {
 				KumaApiHelper.getUniqueId());
 	}
 
-	// job 13: ゲームへの情報
+	// ゲームへの情報
 	@Test
 	public void infoCallsAnswerFromState() throws Exception {
 		server.setDailyPresent(true);
@@ -132,7 +132,7 @@ public class AppHelperTest extends AppTestCase {
 		assertFalse(new File(activity.getCacheDir(), "assets47").exists());
 	}
 
-	// job 14: 広告IDをサーバへ送る
+	// 広告IDをサーバへ送る
 	@Test
 	public void advertisingIdReachesServerWithUid() throws Exception {
 		launchWithServer();

@@ -64,7 +64,7 @@ public class BillingHelperTest extends AppTestCase {
 				Map.of("mainToken", "", "signedData", p.getOriginalJson(), "signature", p.getSignature()), null);
 	}
 
-	// job 18: Play Billing ブリッジでの購入
+	// Play Billing ブリッジでの購入
 	@Test
 	public void purchaseIsDepositedWithAckConsumedAndGranted() throws Exception {
 		initBilling(CRYSTAL6);
@@ -105,7 +105,7 @@ public class BillingHelperTest extends AppTestCase {
 		assertEquals("エラーが発生しました(-2)", messageOf(latestDialog()));
 	}
 
-	// job 18: 復旧 (何も無い / 保存された未入金の購入)
+	// 復旧 (何も無い / 保存された未入金の購入)
 	@Test
 	public void checkInventoryRecoversStoredPurchases() throws Exception {
 		initBilling(CRYSTAL6);
@@ -127,7 +127,7 @@ public class BillingHelperTest extends AppTestCase {
 		}
 	}
 
-	// job 18: 保留中の購入の確認 (購入の流れとは重ならない)
+	// 保留中の購入の確認 (購入の流れとは重ならない)
 	@Test
 	public void checkPendingAnswersFromTheStore() throws Exception {
 		initBilling(CRYSTAL6);

@@ -59,7 +59,7 @@ public class InAppBillingTest extends AppTestCase {
 		return bought[0];
 	}
 
-	// job 15: アイテム購入 (支払われない)
+	// アイテム購入 (支払われない)
 	@Test
 	public void unpaidPurchaseEndsWithPurchaseError() {
 		startWithCatalogue();
@@ -74,7 +74,7 @@ public class InAppBillingTest extends AppTestCase {
 		assertTrue(BillingStore.ownedPurchases().isEmpty());
 	}
 
-	// job 15: アイテム購入 (支払われる)
+	// アイテム購入 (支払われる)
 	@Test
 	public void paidPurchaseIsConsumedDepositedAndGranted() throws Exception {
 		startWithCatalogue();
@@ -160,7 +160,7 @@ public class InAppBillingTest extends AppTestCase {
 		assertTrue(activity.getSharedPreferences("depohelper", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
-	// job 16: 購入の復旧
+	// 購入の復旧
 	@Test
 	public void restoreWithNothingLeftSaysSoAndWithLeftoverOffersRecovery() throws Exception {
 		startWithCatalogue();
@@ -176,7 +176,7 @@ public class InAppBillingTest extends AppTestCase {
 		click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 	}
 
-	// job 17: ポイントアイテムの付与
+	// ポイントアイテムの付与
 	@Test
 	public void pointItemIsPostedConsumedAndReported() throws Exception {
 		startWithCatalogue();

@@ -37,7 +37,7 @@ public class NotificationTest extends AppTestCase {
 		return notifications().get(0);
 	}
 
-	// job 8: ローカル通知のアラーム
+	// ローカル通知のアラーム
 	@Test
 	public void alarmPostsNotificationThatOpensTheGame() {
 		launch();
@@ -63,7 +63,7 @@ public class NotificationTest extends AppTestCase {
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
-	// job 9: プッシュ通知 (FCM)
+	// プッシュ通知 (FCM)
 	@Test
 	public void tokenReachesUnityAndTopicFollowsSandbox() {
 		launch();

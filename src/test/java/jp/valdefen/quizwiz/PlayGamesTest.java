@@ -30,7 +30,7 @@ public class PlayGamesTest extends AppTestCase {
 		return started;
 	}
 
-	// job 19: サインインの結果が Unity に届き、プレイヤーIDが分かり、実績が解除され実績画面が開く
+	// サインインの結果が Unity に届き、プレイヤーIDが分かり、実績が解除され実績画面が開く
 	@Test
 	public void signInReachesUnityAndAchievementsWork() {
 		GoogleSignIn.finishSignInScreen(false);
@@ -51,7 +51,7 @@ public class PlayGamesTest extends AppTestCase {
 		assertEquals(AchievementsClient.ACTION_VIEW_ACHIEVEMENTS, shown.intent.getAction());
 	}
 
-	// job 19: サインインしなかった: Failed が届き、実績は解除されず画面も開かない
+	// サインインしなかった: Failed が届き、実績は解除されず画面も開かない
 	@Test
 	public void signInRefusedReportsFailed() {
 		GoogleSignIn.finishSignInScreen(false);
@@ -68,7 +68,7 @@ public class PlayGamesTest extends AppTestCase {
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
 
-	// job 19: StartActivity ができる前は、サインイン済みでも全て false か何もしない
+	// StartActivity ができる前は、サインイン済みでも全て false か何もしない
 	@Test
 	public void beforeCreateEveryCallAnswersFalse() {
 		ReflectionHelpers.setStaticField(StartActivity.class, "googlePlayHelper", null);

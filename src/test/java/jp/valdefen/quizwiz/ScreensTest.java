@@ -91,7 +91,7 @@ public class ScreensTest extends AppTestCase {
 		shadowOf(activity.getPackageManager()).installPackage(info);
 	}
 
-	// job 2: 一時停止と再開 (BGM・WakeLock・キー)
+	// 一時停止と再開 (BGM・WakeLock・キー)
 	@Test
 	public void pauseAndResumeDriveSoundWakeLockAndKeys() {
 		launch();
@@ -125,7 +125,7 @@ public class ScreensTest extends AppTestCase {
 		assertFalse(wakeLock.isHeld());
 	}
 
-	// job 3: オプションメニューの終了
+	// オプションメニューの終了
 	@Test
 	public void optionsMenuQuitFollowsShopMode() {
 		launch();
@@ -152,7 +152,7 @@ public class ScreensTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 	}
 
-	// job 5: ゲームから出すダイアログ
+	// ゲームから出すダイアログ
 	@Test
 	public void gameDialogsShowTextsAndButtonsAct() {
 		launch();
@@ -195,7 +195,7 @@ public class ScreensTest extends AppTestCase {
 		assertNotSame(quit, latestDialog());
 	}
 
-	// job 5: 終了ダイアログと招待コードの二重表示ガードは、ボタンでも戻るキーでも解ける
+	// 終了ダイアログと招待コードの二重表示ガードは、ボタンでも戻るキーでも解ける
 	@Test
 	public void quitAndInviteGuardsClearWhenClosed() {
 		launch();
@@ -219,7 +219,7 @@ public class ScreensTest extends AppTestCase {
 		assertEquals("CODE3", ((EditText) shadowOf(latestDialog()).getView()).getText().toString());
 	}
 
-	// job 6: ストア・ブラウザ・設定・メールの Intent、開けない URL、インストール確認
+	// ストア・ブラウザ・設定・メールの Intent、開けない URL、インストール確認
 	@Test
 	public void linksStartRightIntentsAndInstalledAppsAreFound() {
 		launch();
@@ -256,7 +256,7 @@ public class ScreensTest extends AppTestCase {
 		assertEquals(0, AppHelper.checkInstallPackage("jp.valdefen.missing"));
 	}
 
-	// job 6, 11: システムアプリとして入っているものは数えない
+	// システムアプリとして入っているものは数えない
 	@Test
 	public void systemPackagesAreNotCounted() {
 		launch();
@@ -268,7 +268,7 @@ public class ScreensTest extends AppTestCase {
 		assertEquals(0, CheatAppsChecker.checkRooted());
 	}
 
-	// job 10: ゲームの権限確認
+	// ゲームの権限確認
 	@Test
 	public void permissionResultReachesUnityAndDenialGuidesToSettings() {
 		launch();
@@ -295,7 +295,7 @@ public class ScreensTest extends AppTestCase {
 		assertTrue(checker.GetStartUpPermission());
 	}
 
-	// job 10: 一度目の拒否 (理由表示あり) では設定案内を出さず false だけ返す
+	// 一度目の拒否 (理由表示あり) では設定案内を出さず false だけ返す
 	@Test
 	public void denialWithRationaleShowsNoSettingsGuide() {
 		launch();
@@ -309,7 +309,7 @@ public class ScreensTest extends AppTestCase {
 		assertNull(latestDialog());
 	}
 
-	// job 11: チート・root 検出
+	// チート・root 検出
 	@Test
 	public void cheatCheckNamesWhatItFinds() {
 		launch();

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 public class StartActivityTest extends AppTestCase {
 
-	// job 1: 起動
+	// 起動
 	@Test
 	public void launchShowsUnityAndSetsUpHelpers() {
 		launch();

@@ -54,7 +54,7 @@ public class SiwaClientTest {
 		m.invoke(js, data);
 	}
 
-	// job 20: ログイン URL の WebView が内容の上に出て、ページの postMessage が成功とデータを返し、WebView が消える
+	// ログイン URL の WebView が内容の上に出て、ページの postMessage が成功とデータを返し、WebView が消える
 	@Test
 	public void loginShowsWebViewAndPostMessageSucceeds() throws Exception {
 		WebView web = login("user-1");
@@ -67,7 +67,7 @@ public class SiwaClientTest {
 		assertNull(web.getParent());
 	}
 
-	// job 20: 空のメッセージは失敗、戻るキーは取消(一度だけ)、不正な引数は WebView なしで拒否、空のユーザIDはゲストIDになる
+	// 空のメッセージは失敗、戻るキーは取消(一度だけ)、不正な引数は WebView なしで拒否、空のユーザIDはゲストIDになる
 	@Test
 	public void argumentAndBranchRules() throws Exception {
 		post(login("user-1"), "");
