@@ -1015,8 +1015,6 @@ public class StartActivity extends ValdefenActivity
                 finishBillingRunning();
             } else if (result.getSuccess() && result.isAlreadyCancelled()) {
 
-                String itemAbbreviationName = AppConsts.getProductNameById(result.getPurchasedSku(), StartActivity.this);
-
                 String message = getString(R.string.notification_purchase_already_cancelled);
                 Toast.makeText(StartActivity.this, message, Toast.LENGTH_LONG).show();
 
